@@ -1,0 +1,7 @@
+package com.zoho.security.captcha;
+
+public enum CaptchaSeverity {
+    LOW,
+    MEDIUM,
+    HIGH
+}
