@@ -1,18 +1,16 @@
 package com.zoho.security.util;
 
 import java.io.File;
-import java.nio.file.Files;
 
 public class FileUtil {
 
     /**
-     * Deletes the file or directory with everything under it. A symbolic link is deleted, not
-     * followed.
+     * Deletes the file or directory with everything under it.
      *
      * @return true when nothing is left
      */
     public static boolean deleteDir(File dir) {
-        File[] children = Files.isSymbolicLink(dir.toPath()) ? null : dir.listFiles();
+        File[] children = dir.listFiles();
         if (children != null) {
             for (File child : children) {
                 if (!deleteDir(child)) {
