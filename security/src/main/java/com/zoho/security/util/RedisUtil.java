@@ -569,7 +569,7 @@ public class RedisUtil {
 	public static long addDataIntoSet(String key, String[] members, Jedis jedis) throws JedisException
 	{
 		try {
-			if(!isValid(jedis) || !jedis.exists(key)) {
+			if(!isValid(jedis)) {
 				return -1;
 			}
 			return jedis.sadd(key, members);

@@ -56,10 +56,8 @@ class RedisCacheAPISentinelTest {
             jedis.scriptFlush();
             assertEquals(10L, RedisCacheAPI.evalSHA(script, List.of("n"), List.of("3"), config));
 
-            // Members are added only to a set that exists.
-            assertEquals(-1, RedisCacheAPI.addDataIntoSet("s", new String[] { "a" }, config));
             assertNull(RedisCacheAPI.getDataSet("s", config));
-            jedis.sadd("s", "a");
+            assertEquals(1, RedisCacheAPI.addDataIntoSet("s", new String[] { "a" }, config));
             assertEquals(1, RedisCacheAPI.addDataIntoSet("s", new String[] { "a", "b" }, config));
             assertEquals(1, RedisCacheAPI.removeDataFromSet("s", new String[] { "a", "x" }, config));
             assertEquals(Set.of("b"), RedisCacheAPI.getDataSet("s", config));
