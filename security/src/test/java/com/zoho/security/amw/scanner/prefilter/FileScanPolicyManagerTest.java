@@ -49,6 +49,18 @@ class FileScanPolicyManagerTest
 		return file;
 	}
 
+	private File sevenZip(String name, String entry) throws IOException
+	{
+		File file = new File(dir, name);
+		try (SevenZOutputFile out = new SevenZOutputFile(file))
+		{
+			out.putArchiveEntry(out.createArchiveEntry(file("entry", "x"), entry));
+			out.write('x');
+			out.closeArchiveEntry();
+		}
+		return file;
+	}
+
 	private File policy(String rules, String policies) throws IOException
 	{
 		return file("policy" + System.nanoTime() + ".xml", "<p><file-scan-rules>" + rules + "</file-scan-rules>" + policies + "</p>");
@@ -61,14 +73,7 @@ class FileScanPolicyManagerTest
 		assertTrue(manager.isSafeFile(file("notes.txt", "hello world\n")));
 		assertTrue(manager.isSafeFile(file("page.html", "<html><body>x</body></html>")));
 		assertTrue(manager.isSafeFile(zip("clean.zip", "docs/", "docs/readme.txt", "photo.jpg")));
-
-		File sevenZip = new File(dir, "notes.7z");
-		try (SevenZOutputFile out = new SevenZOutputFile(sevenZip))
-		{
-			out.putArchiveEntry(out.createArchiveEntry(file("a", "x"), "x/HOW_TO_DECRYPT.txt"));
-			out.write(new byte[] {'x'});
-			out.closeArchiveEntry();
-		}
+		assertTrue(manager.isSafeFile(sevenZip("clean.7z", "x/notes.txt")));
 		File[] unsafe = {
 				file("tool.exe", "MZ\u0090\u0000\u0003"),
 				file("invoice.pdf.js", "alert(1);\n"),
@@ -77,7 +82,7 @@ class FileScanPolicyManagerTest
 				file("HOW_TO_DECRYPT.txt", "pay"),
 				file("thesis.locked", "x"),
 				zip("bundle.zip", "docs/readme.txt", "bin/tools/evil.exe"),
-				sevenZip};
+				sevenZip("notes.7z", "x/HOW_TO_DECRYPT.txt")};
 		for (File file : unsafe)
 		{
 			assertFalse(manager.isSafeFile(file), file.getName());
