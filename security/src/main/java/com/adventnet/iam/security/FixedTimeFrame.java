@@ -22,7 +22,7 @@ public class FixedTimeFrame extends TimeFrame
 	private int pendingCount = 0;
 	private long lastPushTimeInMillis;
 	
-	public FixedTimeFrame(long startTime, long endTime, int accessCount, ThrottleRule throttleRule, int initialThresholdPercent, int secondaryThresholdPercent, long redisCountLimit, long redisTimeIntervalInMillis, String redisThrottleKey, CacheConfiguration cacheConfiguration)
+	FixedTimeFrame(long startTime, long endTime, int accessCount, ThrottleRule throttleRule, int initialThresholdPercent, int secondaryThresholdPercent, long redisCountLimit, long redisTimeIntervalInMillis, String redisThrottleKey, CacheConfiguration cacheConfiguration)
 	{
 		super(startTime, endTime, accessCount);
 		this.throttleRule = throttleRule;
