@@ -14,10 +14,14 @@ import javax.xml.parsers.ParserConfigurationException;
 
 import org.apache.tika.Tika;
 
+import com.zoho.security.util.WAFCommonUtil;
+
 public class SecurityUtil {
 
+    private static final Tika TIKA = new Tika();
+
     public static boolean isValid(String value) {
-        return value != null && !value.trim().isEmpty();
+        return WAFCommonUtil.isValid(value);
     }
 
     /**
@@ -50,7 +54,7 @@ public class SecurityUtil {
      */
     public static String getMimeTypeUsingTika(File file, String fileName) throws IOException {
         try (InputStream inputStream = new FileInputStream(file)) {
-            return new Tika().detect(inputStream, fileName);
+            return TIKA.detect(inputStream, fileName);
         }
     }
 
