@@ -7,19 +7,26 @@ import com.zoho.security.agent.ratelimiter.server.CacheConfiguration;
 import java.util.Calendar;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The access counts of one throttles key under its rules, kept in the Redis cache.
  */
 public abstract class DbCacheAccessInfo
 {
+	/**
+	 * The in-memory window info per throttles key, so its counts outlive an access info that
+	 * getFixedAccessInfo replaces.
+	 */
+	protected static final LRUCacheMap<String, AgentWindowInfo> AGENTWINDOWINFO_CACHE = new LRUCacheMap<>(1000000, 100000, 1, TimeUnit.HOURS);
+	
 	protected final String actualThrottlesKey;
 	protected final ThrottlesRule throttlesRule;
 	protected final CacheConfiguration cacheConfiguration;
 	protected int throttleCreditScore;
 	protected AccessInfoLock lock = null;
 	/**
-	 * The in-memory count used while the cache's circuit breaker is open; made on first use.
+	 * The key's in-memory count used while the cache's circuit breaker is open; set on first use.
 	 */
 	protected AgentWindowInfo agentWindowInfo = null;
 	/**
@@ -75,22 +82,19 @@ public abstract class DbCacheAccessInfo
 	 */
 	protected AccessInfoLock applyAppserverThrottle(ThrottlesRule throttlesRule, String throttlesKey, long currentAccessTimeInMillis, int throttleCreditScore)
 	{
-		if(agentWindowInfo == null)
-		{
-			agentWindowInfo = new AgentWindowInfo(throttlesRule);
-		}
+		agentWindowInfo = AGENTWINDOWINFO_CACHE.compute(throttlesKey, (key, windowInfo) -> windowInfo == null ? new AgentWindowInfo(throttlesRule) : windowInfo);
 		return agentWindowInfo.tryLock(currentAccessTimeInMillis, throttleCreditScore);
 	}
 	
 	/**
 	 * Fixed-window counts over the same rules, kept in memory. Once locked it stays locked until
-	 * unLock.
+	 * the violated window ends or unLock.
 	 */
 	protected static class AgentWindowInfo
 	{
 		private final ThrottlesRule throttlesRule;
 		private final TimeFrame[] timeFrames;
-		private AccessInfoLock lock = null;
+		private FixedWindowAccessInfoLock lock = null;
 		
 		private AgentWindowInfo(ThrottlesRule throttlesRule)
 		{
@@ -98,11 +102,15 @@ public abstract class DbCacheAccessInfo
 			this.timeFrames = new TimeFrame[throttlesRule.getThrottleRuleMap().size()];
 		}
 		
-		private AccessInfoLock tryLock(long currentAccessTimeInMillis, int throttleCreditScore)
+		private synchronized AccessInfoLock tryLock(long currentAccessTimeInMillis, int throttleCreditScore)
 		{
 			if(lock != null)
 			{
-				return lock;
+				if(lock.getViolatedTimeFrame().isTimeInRange(currentAccessTimeInMillis))
+				{
+					return lock;
+				}
+				lock = null;
 			}
 			Calendar currentCalendar = Calendar.getInstance();
 			currentCalendar.setTimeInMillis(currentAccessTimeInMillis);
@@ -125,7 +133,7 @@ public abstract class DbCacheAccessInfo
 			return lock;
 		}
 		
-		protected void unLock()
+		protected synchronized void unLock()
 		{
 			lock = null;
 		}

@@ -121,13 +121,17 @@ class DbCacheFixedAccessInfoTest {
                 RedisCacheAPI.ping(down);
             }
         });
-        DbCacheFixedAccessInfo info = DbCacheAccessInfo.getFixedAccessInfo("down", new ThrottlesRule("down", new ThrottleRule(HOUR, 3)), down, T);
+        // Accesses after the wall clock, as live ones are: each lookup replaces the expired info.
+        long next = T + HOUR;
         for (int i = 0; i < 3; i++) {
-            assertNull(info.tryLock(T + i, 1));
+            assertNull(lookUpAndLock("down", down, next + i));
         }
-        AccessInfoLock lock = info.tryLock(T + 3, 1);
-        assertNotNull(lock);
-        assertSame(lock, info.tryLock(T + 4, 1));
-        assertNull(info.tryLock(T + HOUR, 1));
+        assertNotNull(lookUpAndLock("down", down, next + 3));
+        assertNotNull(lookUpAndLock("down", down, next + 4));
+        assertNull(lookUpAndLock("down", down, next + HOUR));
+    }
+
+    static AccessInfoLock lookUpAndLock(String key, CacheConfiguration config, long now) {
+        return DbCacheAccessInfo.getFixedAccessInfo(key, new ThrottlesRule(key, new ThrottleRule(HOUR, 3)), config, now).tryLock(now, 1);
     }
 }
