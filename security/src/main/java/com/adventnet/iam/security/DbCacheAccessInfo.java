@@ -26,7 +26,7 @@ public abstract class DbCacheAccessInfo
 	protected int throttleCreditScore;
 	protected AccessInfoLock lock = null;
 	/**
-	 * The key's in-memory count used while the cache's circuit breaker is open; set on first use.
+	 * The key's in-memory count used while the cache's circuit breaker is open; set at each such access.
 	 */
 	protected AgentWindowInfo agentWindowInfo = null;
 	/**

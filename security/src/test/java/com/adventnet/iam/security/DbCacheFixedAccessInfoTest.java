@@ -126,8 +126,9 @@ class DbCacheFixedAccessInfoTest {
         for (int i = 0; i < 3; i++) {
             assertNull(lookUpAndLock("down", down, next + i));
         }
-        assertNotNull(lookUpAndLock("down", down, next + 3));
-        assertNotNull(lookUpAndLock("down", down, next + 4));
+        AccessInfoLock lock = lookUpAndLock("down", down, next + 3);
+        assertNotNull(lock);
+        assertSame(lock, lookUpAndLock("down", down, next + 4));
         assertNull(lookUpAndLock("down", down, next + HOUR));
     }
 
