@@ -768,7 +768,7 @@ public class WAFRemoteConfigStore implements WAFConfigStore {
         }
 
         //API FIREWALL STORE
-        DataFormat apiFirewallConfig = null;
+        DataFormat apiFirewallConfig = configData;
         if (apiFirewallConfig != null) {
             data = httpFirewallData.getAllChildAsFormat("CONFIG_PROPERTY");
             if (data != null) {
@@ -1004,7 +1004,7 @@ public class WAFRemoteConfigStore implements WAFConfigStore {
             }
         }
 
-        DataFormat httpAPIFirewallData = null;
+        DataFormat httpAPIFirewallData = configData;
         if (httpAPIFirewallData != null) {
             data = httpAPIFirewallData.getAllChildAsFormat("APP_HTTP_API");
             if (data != null) {

@@ -62,6 +62,16 @@ class WAFRemoteConfigStoreTest {
     }
 
     @Test
+    void storesApiFirewallSections() throws Exception {
+        WAFRemoteConfigUpdater.update(store, new JSONDataFormat(new JSONObject("{PORTAL:{CONFIG_PROPERTY:[{A:1}],PORTAL_IP_GROUP:[{G:1}]},"
+                + "APP:{APP_AUTO_ID:7,APP_HTTP_API:[{U:1}],ROLE:[{R:1}],APP_PROTECTION:{X:1}}}")));
+        assertJSON("{HTTP_FIREWALL_CONFIGURATION:{},HTTP_API_FIREWALL_CONFIGURATION:{CONFIG_PROPERTY:[{A:1}],IP_GROUP:[{G:1}]}}",
+                store.getPortalData());
+        assertJSON("{APP_AUTO_ID:7,HTTP_FIREWALL_CONFIGURATION:{},HTTP_API_FIREWALL_CONFIGURATION:{APP_HTTP_API:[{U:1}],ROLE:[{R:1}],"
+                + "APP_PROTECTION:{X:1}}}", store.getAppData());
+    }
+
+    @Test
     void secondPayloadReplacesFirst() throws Exception {
         WAFRemoteConfigUpdater.update(store, payload(1));
         WAFRemoteConfigUpdater.update(store, new JSONDataFormat(new JSONObject("{PORTAL:{CONFIGURATION:[{K:2}]}}")));
