@@ -137,7 +137,7 @@ public class CaptchaChallengeProfile {
         // A null or empty allowed set means all configured engines.
         boolean hasExplicitAllowedEngines = WAFCommonUtil.isValid(allowedEngineKeys);
 
-        Collection<CaptchaEngineKey> captchaEngineKeys;
+        Set<CaptchaEngineKey> captchaEngineKeys;
         if (hasExplicitAllowedEngines) {
             // Copied so removing denied keys never changes the caller's set. Denied wins over
             // allowed, e.g. allowed {A, B} with denied {B} leaves {A}.
@@ -145,6 +145,9 @@ public class CaptchaChallengeProfile {
             if (WAFCommonUtil.isValid(deniedEngineKeys)) {
                 captchaEngineKeys.removeAll(deniedEngineKeys);
             }
+            // Only explicit lists can name engines that are not in the configuration map; the
+            // derived list starts from configured engines. Pruned before the emptiness checks below.
+            removeDisabledEngines(captchaConfiguration.getCaptchaEngines(), captchaEngineKeys);
         } else {
             // Copied because removing from keySet() directly would remove engines from the
             // configuration map.
@@ -194,18 +197,6 @@ public class CaptchaChallengeProfile {
         
         this.viEngineKeys = computedViEngineKeys;
         this.allowVisuallyImpairedEngines = allowVisuallyImpairedEngines;
-
-        // Only explicit lists can name engines that are not in the configuration map. The derived
-        // list starts from configured engines. This pruning runs after the emptiness checks above.
-        if (hasExplicitAllowedEngines) {
-            Map<CaptchaEngineKey, CaptchaEngineConfig> configuredEngineTypes = captchaConfiguration.getCaptchaEngines();
-            removeDisabledEngines(configuredEngineTypes, generalEngineKeys);
-            // Skips the empty set, including the shared Collections.emptySet() from the false
-            // branch.
-            if (!viEngineKeys.isEmpty()) {
-                removeDisabledEngines(configuredEngineTypes, viEngineKeys);
-            }
-        }
     }
 
     /**

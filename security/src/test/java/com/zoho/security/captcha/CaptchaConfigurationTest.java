@@ -70,7 +70,8 @@ class CaptchaConfigurationTest {
         CaptchaConfiguration cfg = config("{CAPTCHA_ENGINE:[{TYPE:RING,SEVERITIES:[HIGH],ENABLED:false}]}");
 
         for (String json : new String[] { "{NAME:p,ALLOWED_ENGINE:[{TYPE:RING}],ALLOW_VISUALLY_IMPAIRED_ENGINES:true}",
-                "{NAME:p,ALLOWED_ENGINE:[{TYPE:AUDIO}],ALLOW_VISUALLY_IMPAIRED_ENGINES:false}" }) {
+                "{NAME:p,ALLOWED_ENGINE:[{TYPE:AUDIO}],ALLOW_VISUALLY_IMPAIRED_ENGINES:false}",
+                "{NAME:p,ALLOWED_ENGINE:[{TYPE:RING,SEVERITIES:[HIGH]}]}" }) {
             WAFConfigurationException e = assertThrows(WAFConfigurationException.class,
                     () -> new CaptchaChallengeProfile(cfg, data(json)));
             assertEquals(WAFConfigurationErrorCode.INVALID_CAPTCHA_CHALLENGE, e.getErrorCode());
