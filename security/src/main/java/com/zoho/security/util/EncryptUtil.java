@@ -6,6 +6,7 @@ import java.util.Base64;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.spec.SecretKeySpec;
@@ -39,7 +40,7 @@ public class EncryptUtil
 		{
 			return decrypt(val);
 		}
-		catch(IllegalBlockSizeException ibse)
+		catch(IllegalBlockSizeException | BadPaddingException ibse)
 		{
 			return val;
 		}

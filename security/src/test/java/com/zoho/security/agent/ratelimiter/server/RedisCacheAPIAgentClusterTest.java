@@ -24,12 +24,15 @@ import org.junit.jupiter.api.Test;
 class RedisCacheAPIAgentClusterTest {
 
     static RedisTestServer server;
+    // Plain text whose length gives whole cipher blocks.
+    static final String PLAIN_PASSWORD = "0123456789abcdefghijklmnopqrstuv";
 
     @BeforeAll
     static void start() throws Exception {
         server = RedisTestServer.start();
         try (Jedis jedis = new Jedis("127.0.0.1", server.getPort())) {
             jedis.aclSetUser("waf", "on", ">s3cret", "~*", "+@all");
+            jedis.aclSetUser("plain", "on", ">" + PLAIN_PASSWORD, "~*", "+@all");
             jedis.aclSetUser("default", "off");
         }
         // EncryptUtil's format: AES with its key, as hex.
@@ -59,6 +62,11 @@ class RedisCacheAPIAgentClusterTest {
         RedisConnectionPoolHandler.initRedisConnectionPoolHandler(config);
         RedisCacheAPI.setValueWithExpireTimeInSeconds("k", "v", 100, config);
         assertEquals("v", RedisCacheAPI.getValue("k", config));
+
+        // Plain text under the default property names is used as it is.
+        System.setProperty("waf.redis.credential.enc.username", "plain");
+        System.setProperty("waf.redis.credential.enc.password", PLAIN_PASSWORD);
+        assertEquals("PONG", RedisCacheAPI.ping(cluster("plain", server.getPort())));
 
         // Under custom property names the values are read as they are.
         System.setProperty("waf.redis.ce.username.prop.name", "app.redis.user");
