@@ -16,9 +16,13 @@ import java.util.Set;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
-/** SAS pools: the handler runs in SAS mode in this JVM. */
+/** SAS pools: the handler runs in SAS mode in this JVM, set up on demand by the first test. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class RedisSasTest {
 
     static RedisTestServer server;
@@ -53,6 +57,19 @@ class RedisSasTest {
     }
 
     @Test
+    @Order(1)
+    void setsUpTheHandlerOnDemandForAShardBeforeShardZero() {
+        CacheConfiguration shard0 = sas(0, 5);
+        CacheConfiguration shard1 = sas(1, 6);
+        // No initRedisConnectionPoolHandler call, and shard 1 first.
+        RedisCacheAPI.setValueWithExpireTimeInSeconds("k", "one", 100, shard1);
+        RedisCacheAPI.setValueWithExpireTimeInSeconds("k", "zero", 100, shard0);
+        assertEquals("one", RedisCacheAPI.getValue("k", shard1));
+        assertEquals("zero", RedisCacheAPI.getValue("k", shard0));
+    }
+
+    @Test
+    @Order(2)
     void usesTheGridServerForShardZeroAndTheCategoryServersForOthers() throws Exception {
         CacheConfiguration shard0 = sas(0, 3);
         CacheConfiguration shard1 = sas(1, 4);

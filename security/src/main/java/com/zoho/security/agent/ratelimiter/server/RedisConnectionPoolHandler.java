@@ -15,9 +15,9 @@ import com.zoho.zcp.cache.cp.v100.auth.Credential;
 import com.zoho.zcp.cb.v100.CircuitBreakerException;
 
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -28,8 +28,8 @@ import java.util.logging.Logger;
  */
 public class RedisConnectionPoolHandler {
 
-    private static Set<CacheConfiguration> cacheConfigs = null;
-    private static Map<CacheConfiguration, JedisSentinelPool> cacheConfigVsJedisSentinelPool = null;
+    private static final Set<CacheConfiguration> cacheConfigs = ConcurrentHashMap.newKeySet();
+    private static final Map<CacheConfiguration, JedisSentinelPool> cacheConfigVsJedisSentinelPool = new ConcurrentHashMap<>();
     private static ConnectionPoolHandler connectionPoolHandler;
 
     private static final String REDIS_SERVER_IP = "redis-server-ip";
@@ -48,7 +48,7 @@ public class RedisConnectionPoolHandler {
                 connectionPoolHandler.initSasCache();
                 // Only shard 0 uses a single cluster address read from the grid configuration.
                 // Other shards get per-category pools in createSasJedisPool and never read
-                // clusterIP.
+                // clusterIP; a later shard 0 reads it there.
                 if (cacheConfiguration.getShard() == 0) {
                     clusterIP = getSasRedisClusterIP();
                 }
@@ -114,9 +114,6 @@ public class RedisConnectionPoolHandler {
     protected static Jedis getConnection(CacheConfiguration cacheConfiguration) {
         try {
             if (cacheConfiguration.getConfigurationType() != CacheConfiguration.ConfigurationType.REDIS_CLUSTER) {
-                if (cacheConfigVsJedisSentinelPool == null) {
-                    cacheConfigVsJedisSentinelPool = new HashMap<>();
-                }
                 // This is checked again inside the lock so that two threads missing the same pool
                 // together create it only once.
                 if (!cacheConfigVsJedisSentinelPool.containsKey(cacheConfiguration)) {
@@ -132,13 +129,15 @@ public class RedisConnectionPoolHandler {
                 return cacheConfigVsJedisSentinelPool.get(cacheConfiguration).getResource();
             } else {
                 try {
-                    if (cacheConfigs == null) {
-                        cacheConfigs = new HashSet<>();
-                    }
                     if (!cacheConfigs.contains(cacheConfiguration)) {
                         synchronized (cacheConfigs) {
                             if (!cacheConfigs.contains(cacheConfiguration)) {
                                 if (cacheConfiguration.isSasDependant() && cacheConfiguration.isAppTeamCluster()) {
+                                    // A SAS pool can be requested before initRedisConnectionPoolHandler
+                                    // has run, so the handler is set up here on demand.
+                                    if (connectionPoolHandler == null) {
+                                        initRedisConnectionPoolHandler(cacheConfiguration);
+                                    }
                                     createSasJedisPool(cacheConfiguration);
                                 } else {
                                     createAgentJedisPool(cacheConfiguration);
@@ -146,12 +145,7 @@ public class RedisConnectionPoolHandler {
                             }
                         }
                     }
-                    // A SAS pool can be requested before initRedisConnectionPoolHandler has run,
-                    // so the handler is set up here on demand.
                     if (cacheConfiguration.isSasDependant() && cacheConfiguration.isAppTeamCluster()) {
-                        if (connectionPoolHandler == null) {
-                            initRedisConnectionPoolHandler(cacheConfiguration);
-                        }
                         // Non-zero shards were registered per category and need the shard number
                         // to pick a connection; shard 0 uses the single pool on clusterIP.
                         if (cacheConfiguration.getShard() != 0) {
@@ -196,6 +190,10 @@ public class RedisConnectionPoolHandler {
                     redisPoolConfigBuilder.build());
             cacheConfigs.add(cacheConfiguration);
         } else {
+            // Read here when the handler was set up by an agent or non-zero shard configuration.
+            if (clusterIP == null) {
+                clusterIP = getSasRedisClusterIP();
+            }
             connectionPoolHandler.initializeJedisPool(cacheConfiguration.getPoolName(), clusterIP, redisPoolConfigBuilder.build());
             cacheConfigs.add(cacheConfiguration);
         }
