@@ -12,11 +12,11 @@ import com.zoho.zcp.cache.cp.v100.ConnectionPoolHandler;
 import com.zoho.zcp.cache.cp.v100.RedisPoolConfig;
 import com.zoho.zcp.cache.cp.v100.auth.CachePrivilege;
 
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -31,8 +31,8 @@ public class RedisUtil {
 	public static final int WAF_SERVER_REDISDB_NUMBER=1;
 	public static final int AMW_REDISDB_NUMBER=2;
 	
-	private static Map<Integer, String> dbVsPoolName = new HashMap<>();
-	private static ConnectionPoolHandler connectionPoolHandler;
+	private static Map<Integer, String> dbVsPoolName = new ConcurrentHashMap<>();
+	private static volatile ConnectionPoolHandler connectionPoolHandler;
 	
 	public static String getAppName() throws WAFAgentException{
         return AgentBroker.getInstance().getAgentBootConfig().getAppName();
@@ -127,7 +127,9 @@ public class RedisUtil {
 		try {
 			return getValue(key, jedis);
 		}finally {
-			connectionPoolHandler.returnRedis(jedis);
+			if (jedis != null) {
+				connectionPoolHandler.returnRedis(jedis);
+			}
 		}
 	}
 
@@ -167,7 +169,9 @@ public class RedisUtil {
 		try {
 			return incrementAndGetValue(key, count, jedis);
 		}finally {
-			connectionPoolHandler.returnRedis(jedis);
+			if (jedis != null) {
+				connectionPoolHandler.returnRedis(jedis);
+			}
 		}
 	}
 
@@ -251,7 +255,9 @@ public class RedisUtil {
 			setValueWithExpireTimeInSeconds(key, expireTimeInSeconds, value, jedis);
 		}
 		finally {
-			connectionPoolHandler.returnRedis(jedis);
+			if (jedis != null) {
+				connectionPoolHandler.returnRedis(jedis);
+			}
 		}
 	}
 	/**
@@ -291,7 +297,9 @@ public class RedisUtil {
 			setExpireTime(key, expireTimeInMilliSeconds, jedis);
 		}
 		finally {
-			connectionPoolHandler.returnRedis(jedis);
+			if (jedis != null) {
+				connectionPoolHandler.returnRedis(jedis);
+			}
 		}
 	}
 
@@ -349,7 +357,9 @@ public class RedisUtil {
 		try {
 			return deleteValue(key, jedis);
 		}finally {
-			connectionPoolHandler.returnRedis(jedis);
+			if (jedis != null) {
+				connectionPoolHandler.returnRedis(jedis);
+			}
 		}
 	}
 
@@ -389,7 +399,9 @@ public class RedisUtil {
 		try {
 			return evalSHA(luaScript,keyCount,params,jedis);
 		}finally {
-			connectionPoolHandler.returnRedis(jedis);
+			if (jedis != null) {
+				connectionPoolHandler.returnRedis(jedis);
+			}
 		}
 	}
 
@@ -435,7 +447,9 @@ public class RedisUtil {
 		try {
 			return evalSHA(luaScript,keys,args,jedis);
 		}finally {
-			connectionPoolHandler.returnRedis(jedis);
+			if (jedis != null) {
+				connectionPoolHandler.returnRedis(jedis);
+			}
 		}
 	}
 		
@@ -480,7 +494,9 @@ public class RedisUtil {
 		try {
 			putDataIntoMap(key, dataMap, jedis);
 		}finally {
-			connectionPoolHandler.returnRedis(jedis);
+			if (jedis != null) {
+				connectionPoolHandler.returnRedis(jedis);
+			}
 		}
 	}
 	/**
@@ -517,7 +533,9 @@ public class RedisUtil {
 		try {
 			return putDataIntoMapIfNotExists(key, field, value, jedis);
 		}finally {
-			connectionPoolHandler.returnRedis(jedis);
+			if (jedis != null) {
+				connectionPoolHandler.returnRedis(jedis);
+			}
 		}
 	}
 	/**
@@ -556,7 +574,9 @@ public class RedisUtil {
 		try {
 			return addDataIntoSet(key, members, jedis);
 		}finally {
-			connectionPoolHandler.returnRedis(jedis);
+			if (jedis != null) {
+				connectionPoolHandler.returnRedis(jedis);
+			}
 		}
 	}
 	/**
@@ -592,7 +612,9 @@ public class RedisUtil {
 		try {
 			return getDataSet(key, jedis);
 		}finally {
-			connectionPoolHandler.returnRedis(jedis);
+			if (jedis != null) {
+				connectionPoolHandler.returnRedis(jedis);
+			}
 		}
 	}
 	/**
@@ -628,7 +650,9 @@ public class RedisUtil {
 		try {
 			return removeDataFromSet(key, members, jedis);
 		}finally {
-			connectionPoolHandler.returnRedis(jedis);
+			if (jedis != null) {
+				connectionPoolHandler.returnRedis(jedis);
+			}
 		}
 	}
 	/**
@@ -664,7 +688,9 @@ public class RedisUtil {
 		try {
 			return getDataMap(key, jedis);
 		}finally {
-			connectionPoolHandler.returnRedis(jedis);
+			if (jedis != null) {
+				connectionPoolHandler.returnRedis(jedis);
+			}
 		}
 	}
 	/**
@@ -704,7 +730,9 @@ public class RedisUtil {
 		try {
 			return getDataFromMap(key, field, jedis);
 		}finally {
-			connectionPoolHandler.returnRedis(jedis);
+			if (jedis != null) {
+				connectionPoolHandler.returnRedis(jedis);
+			}
 		}
 	}
 	/**
@@ -744,7 +772,9 @@ public class RedisUtil {
 			return ping(jedis);
 		}
 		finally {
-			connectionPoolHandler.returnRedis(jedis);
+			if (jedis != null) {
+				connectionPoolHandler.returnRedis(jedis);
+			}
 		}
 	}
 	/**

@@ -49,6 +49,8 @@ class RedisUnavailableTest {
 
     @Test
     void stopsSasSetupWhenTheGridHasNoServer() {
+        // Without an app name the agent does not start, and RedisUtil has no pool handler.
+        assertNull(RedisUtil.getValue("k", RedisUtil.AMW_REDISDB_NUMBER));
         System.setProperty("waf.agent.app.name", "test");
         CacheConfiguration sas = config("configurationType", "REDIS_CLUSTER", "sasDependant", "true", "appTeamCluster", "true", "poolName", "sas");
         Exception e = assertThrows(Exception.class, () -> RedisConnectionPoolHandler.initRedisConnectionPoolHandler(sas));
