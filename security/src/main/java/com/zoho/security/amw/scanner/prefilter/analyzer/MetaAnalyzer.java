@@ -4,6 +4,7 @@ import com.adventnet.iam.security.SecurityUtil;
 import com.zoho.security.amw.FileInput;
 import com.zoho.security.amw.scanner.prefilter.AnalysisResult;
 import com.zoho.security.amw.scanner.prefilter.FileScanRule;
+import com.zoho.security.amw.scanner.prefilter.FileScanRuleConfiguration;
 import com.zoho.security.amw.scanner.prefilter.Util;
 import com.zoho.security.amw.scanner.prefilter.config.FileScanPolicyConfig;
 import com.zoho.security.amw.scanner.prefilter.error.FileScanPolicyErrorCode;
@@ -61,18 +62,18 @@ public class MetaAnalyzer extends AbstractScanAnalyzer {
     private AnalysisResult analyzeRansomware() {
 
         AnalysisResult result = new AnalysisResult(meta, fileScanRule);
-        if (fileScanRule.isConfigurationEnabled("ransomnotes.check")) {
+        if (fileScanRule.isConfigurationEnabled(FileScanRuleConfiguration.RANSOMNOTES_CHECK)) {
             String fileName = meta.getFileName();
             String ext = meta.getFileExtension();
 
             // A match on either the extension or the exact file name marks the file suspicious
             // rather than malicious. The extension is tested first.
             if (WAFCommonUtil.isValid(ext) && config.getRansomnotesExtensions().contains(ext)) {
-                return suspicious(result, "ransomnotes.check");
+                return suspicious(result, FileScanRuleConfiguration.RANSOMNOTES_CHECK);
             }
 
             if (WAFCommonUtil.isValid(fileName) && config.getRansomnotesNames().contains(fileName)) {
-                return suspicious(result, "ransomnotes.check");
+                return suspicious(result, FileScanRuleConfiguration.RANSOMNOTES_CHECK);
             }
         }
         return result;
@@ -85,14 +86,14 @@ public class MetaAnalyzer extends AbstractScanAnalyzer {
 
         AnalysisResult result = new AnalysisResult(meta, fileScanRule);
 
-        List<String> mimeDeniedCategoryList = fileScanRule.getConfigurationValues("contenttype.denied.categories");
+        List<String> mimeDeniedCategoryList = fileScanRule.getConfigurationValues(FileScanRuleConfiguration.CONTENTTYPE_DENIED_CATEGORIES);
         String mimeType = meta.getFileMimeType();
 
         // With no denied categories or no detected MIME type, the result stays benign.
         if (WAFCommonUtil.isValid(mimeDeniedCategoryList) && WAFCommonUtil.isValid(mimeType)) {
             for (String category : mimeDeniedCategoryList) {
                 if (Util.matches(config.getDeniedMimeType(category), mimeType)) {
-                    return malicious(result, "contenttype.denied.categories");
+                    return malicious(result, FileScanRuleConfiguration.CONTENTTYPE_DENIED_CATEGORIES);
                 }
             }
         }
@@ -106,7 +107,7 @@ public class MetaAnalyzer extends AbstractScanAnalyzer {
 
         AnalysisResult result = new AnalysisResult(meta, fileScanRule);
 
-        List<String> extDeniedCategoryList = fileScanRule.getConfigurationValues("extension.denied.categories");
+        List<String> extDeniedCategoryList = fileScanRule.getConfigurationValues(FileScanRuleConfiguration.EXTENSION_DENIED_CATEGORIES);
         String extension = meta.getFileExtension();
         // Read before any check, so getValidExtensions() must not return null even when the checks
         // below are skipped.
@@ -115,7 +116,7 @@ public class MetaAnalyzer extends AbstractScanAnalyzer {
         if (WAFCommonUtil.isValid(extDeniedCategoryList) && WAFCommonUtil.isValid(extension)) {
             for (String category : extDeniedCategoryList) {
                 if (Util.matches(config.getDeniedExtensions(category), extension)) {
-                    return malicious(result, "extension.denied.categories");
+                    return malicious(result, FileScanRuleConfiguration.EXTENSION_DENIED_CATEGORIES);
                 }
             }
         }
@@ -123,10 +124,10 @@ public class MetaAnalyzer extends AbstractScanAnalyzer {
         // This runs only when denied categories are configured and there is more than one valid
         // extension. It then matches against the denied extensions of every category, not only the
         // configured ones.
-        if (fileScanRule.isConfigurationEnabled("multiextension.spoofing.check") &&
+        if (fileScanRule.isConfigurationEnabled(FileScanRuleConfiguration.MULTIEXTENSION_SPOOFING_CHECK) &&
                 WAFCommonUtil.isValid(extDeniedCategoryList) && noOfValidExtensions > 1) {
             if (Util.matches(config.getAllDeniedExtensions(), extension)) {
-                return malicious(result, "multiextension.spoofing.check");
+                return malicious(result, FileScanRuleConfiguration.MULTIEXTENSION_SPOOFING_CHECK);
             }
         }
 
@@ -145,26 +146,26 @@ public class MetaAnalyzer extends AbstractScanAnalyzer {
         String extensionMimeType = meta.getExtensionMimeType();
 
         // A missing extension is reported before the integrity check runs.
-        if (fileScanRule.isConfigurationEnabled("noextension.check")) {
+        if (fileScanRule.isConfigurationEnabled(FileScanRuleConfiguration.NOEXTENSION_CHECK)) {
             if (!WAFCommonUtil.isValid(extension)) {
-                return malicious(result, "noextension.check");
+                return malicious(result, FileScanRuleConfiguration.NOEXTENSION_CHECK);
             }
         }
 
-        if (fileScanRule.isConfigurationEnabled("contenttype.integrity.check")) {
+        if (fileScanRule.isConfigurationEnabled(FileScanRuleConfiguration.CONTENTTYPE_INTEGRITY_CHECK)) {
             // If either MIME type is missing, the types cannot be compared, so the result is
             // benign.
             if (!(WAFCommonUtil.isValid(mimeType) && WAFCommonUtil.isValid(extensionMimeType))) {
                 return result;
             }
-            List<String> mimeDeniedCategoryList = fileScanRule.getConfigurationValues("contenttype.denied.categories");
+            List<String> mimeDeniedCategoryList = fileScanRule.getConfigurationValues(FileScanRuleConfiguration.CONTENTTYPE_DENIED_CATEGORIES);
             // Only a mismatch between the detected type and the extension-derived type is checked.
             // The file is flagged when either of the two types is in a denied category.
             if (!TikaUtil.isRelatedMimeType(mimeType, extensionMimeType) && WAFCommonUtil.isValid(mimeDeniedCategoryList)) {
                 List<String> mimeTypes = Arrays.asList(mimeType, extensionMimeType);
                 for (String category : mimeDeniedCategoryList) {
                     if (Util.matchesAny(config.getDeniedMimeType(category), mimeTypes)) {
-                        return malicious(result, "contenttype.integrity.check");
+                        return malicious(result, FileScanRuleConfiguration.CONTENTTYPE_INTEGRITY_CHECK);
                     }
                 }
             }
@@ -206,9 +207,8 @@ public class MetaAnalyzer extends AbstractScanAnalyzer {
                     }
 
                     // Each child rule sees only the entry's base name, so directory parts of the
-                    // path do not affect extension or name matching. The String cast picks the
-                    // FileInput constructor overload.
-                    FileInput eachZipEntryMeta = new FileInput(MetaAnalyzer.getName(entryName), (String) null, null);
+                    // path do not affect extension or name matching.
+                    FileInput eachZipEntryMeta = new FileInput(MetaAnalyzer.getName(entryName), null, null);
                     // The first non-benign child result is returned, and the remaining rules and
                     // entries are not examined.
                     for (FileScanRule childRule : fileScanRule.getChildRules()) {
