@@ -109,8 +109,8 @@ public class FileScanRule
 
 	private void createArchiveRules()
 	{
-		FileScanRule ransomnotesRule = new FileScanRule(("ZIP_RansomwareRule_") + getName(), getMode(), FileScanRuleType.RANSOMWARE_PROTECTION,  getConfigurations());
-		FileScanRule extensionRule = new FileScanRule(("ZIP_MaliciousExtensionRule_") + getName(), getMode(), FileScanRuleType.MALICIOUS_EXTENSION_PROTECTION, getConfigurations());
+		FileScanRule ransomnotesRule = new FileScanRule("ZIP_RansomwareRule_" + getName(), getMode(), FileScanRuleType.RANSOMWARE_PROTECTION,  getConfigurations());
+		FileScanRule extensionRule = new FileScanRule("ZIP_MaliciousExtensionRule_" + getName(), getMode(), FileScanRuleType.MALICIOUS_EXTENSION_PROTECTION, getConfigurations());
 
 		childRules.add(ransomnotesRule);
 		childRules.add(extensionRule);
