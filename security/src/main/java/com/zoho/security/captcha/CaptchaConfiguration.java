@@ -107,7 +107,7 @@ public class CaptchaConfiguration {
         // Copy into a HashMap so the built-in "default" profile can be added. A configured profile
         // named "default" wins because putIfAbsent keeps it.
         Map<String, CaptchaChallengeProfile> mutableChallengeProfiles = new HashMap<>(configuredChallengeProfiles);
-        mutableChallengeProfiles.putIfAbsent("default", CaptchaChallengeProfile.defaultChallengeProfile(this));
+        mutableChallengeProfiles.putIfAbsent(CaptchaChallengeProfile.DEFAULT_CHALLENGE_PROFILE_NAME, CaptchaChallengeProfile.defaultChallengeProfile(this));
         challengeProfiles = Collections.unmodifiableMap(mutableChallengeProfiles);
     }
 
