@@ -40,7 +40,7 @@ public class RingCaptchaEngine extends CaptchaEngine {
     private static final Logger LOGGER = Logger.getLogger(RingCaptchaEngine.class.getName());
 
 
-    private byte[] captchaGifBytes;
+    private byte[] captchaImageBytes;
     private String validationString;
     private String captchaText;
     private String ringCharacters;
@@ -134,7 +134,7 @@ public class RingCaptchaEngine extends CaptchaEngine {
                     BufferedImage finalImage = renderFrame(pngFrame, 0, rand);
                     ByteArrayOutputStream pngOut = new ByteArrayOutputStream();
                     ImageIO.write(finalImage, "PNG", pngOut);
-                    captchaGifBytes = pngOut.toByteArray(); // Reuse field for any image type
+                    captchaImageBytes = pngOut.toByteArray();
                 } else if (formatName.equals("gif")) {
                     // GIF: Process all frames
                     try (ImageInputStream iis = ImageIO.createImageInputStream(new ByteArrayInputStream(captchaBytes))) {
@@ -159,7 +159,7 @@ public class RingCaptchaEngine extends CaptchaEngine {
                             }
                             writer.close();
                         }
-                        captchaGifBytes = finalOut.toByteArray(); // This will be a valid GIF
+                        captchaImageBytes = finalOut.toByteArray(); // This will be a valid GIF
                         gifReader.dispose();
                     }
                 } else {
@@ -307,7 +307,7 @@ public class RingCaptchaEngine extends CaptchaEngine {
         if(poolFile != null) {
             return poolFile;
         }
-        return captchaGifBytes;
+        return captchaImageBytes;
     }
 
     @Override
