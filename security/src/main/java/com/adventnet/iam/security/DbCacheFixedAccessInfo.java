@@ -40,7 +40,7 @@ public class DbCacheFixedAccessInfo extends DbCacheAccessInfo
 	DbCacheFixedAccessInfo(String throttlesKey, ThrottlesRule throttlesRule, CacheConfiguration cacheConfiguration)
 	{
 		super(throttlesKey, throttlesRule, cacheConfiguration);
-		throttleUniquekeyList = constrcutAndGetKeys();
+		throttleUniquekeyList = constructAndGetKeys();
 		key = throttlesRule.getKey();
 	}
 
@@ -124,7 +124,7 @@ public class DbCacheFixedAccessInfo extends DbCacheAccessInfo
 		return this.lock;
 	}
 	
-	private List<String> constrcutAndGetKeys() 
+	private List<String> constructAndGetKeys() 
 	{
 		List<String> keys = new ArrayList<String>();
 		for(ThrottleRule throttleRule : throttlesRule.getThrottleRuleMap().values())
@@ -221,8 +221,7 @@ public class DbCacheFixedAccessInfo extends DbCacheAccessInfo
 		}
 		DbCacheFixedWindowKeyInfo keyInfo = new DbCacheFixedWindowKeyInfo(throttleRule.getDuration(), currentCalendar);
 		String redisThrottleKey = keyInfo.getRedisThrottleKey();
-		FixedTimeFrame timeFrame = new FixedTimeFrame(keyInfo.getFloorTime(), keyInfo.getFloorTime()+throttleRule.getDuration(), getCountFromRedis(redisThrottleKey), throttleRule, initialThresholdPercent, secondaryThresholdPercent, redisCountLimit, redisTimeIntervalInMillis, redisThrottleKey, this.cacheConfiguration);
-		return timeFrame;
+		return new FixedTimeFrame(keyInfo.getFloorTime(), keyInfo.getFloorTime()+throttleRule.getDuration(), getCountFromRedis(redisThrottleKey), throttleRule, initialThresholdPercent, secondaryThresholdPercent, redisCountLimit, redisTimeIntervalInMillis, redisThrottleKey, this.cacheConfiguration);
 	}
 
 	
