@@ -74,7 +74,7 @@ public class RedisConnectionPoolHandler {
         CacheCredential.Builder cacheCredentialBuilder = new CacheCredential.Builder();
         // The credentials are read when the provider runs, not when build is called, so they
         // reflect the configuration at that moment.
-        CacheCredential cacheCredential = cacheCredentialBuilder.setCredentialProvider(() -> {
+        return cacheCredentialBuilder.setCredentialProvider(() -> {
             Map<CachePrivilege, Credential> cachePrivilegeVsCredential = new HashMap<CachePrivilege, Credential>();
             String username = null;
             String password = null;
@@ -104,7 +104,6 @@ public class RedisConnectionPoolHandler {
     
             return cachePrivilegeVsCredential;
         }).build();
-        return cacheCredential;
     }
 
     /**
