@@ -753,74 +753,62 @@ public class WAFRemoteConfigStore implements WAFConfigStore {
         }
 
         //HTTP FIREWALL STORE
-        DataFormat httpFirewallData = configData;
-        if (httpFirewallData != null) {
-            data = httpFirewallData.getAllChildAsFormat("CONFIGURATION");
-            if (data != null) {
-                storePortalHttpFWConfigProperty(data);
-            }
+        data = configData.getAllChildAsFormat("CONFIGURATION");
+        if (data != null) {
+            storePortalHttpFWConfigProperty(data);
+        }
 
-            // Read back as "POLICY" inside HTTP_FIREWALL_CONFIGURATION by getPortalHttpFirewall.
-            data = httpFirewallData.getAllChildAsFormat("POLICY");
-            if (data != null) {
-                storePortalPolicy(data);
-            }
+        // Read back as "POLICY" inside HTTP_FIREWALL_CONFIGURATION by getPortalHttpFirewall.
+        data = configData.getAllChildAsFormat("POLICY");
+        if (data != null) {
+            storePortalPolicy(data);
         }
 
         //API FIREWALL STORE
-        DataFormat apiFirewallConfig = configData;
-        if (apiFirewallConfig != null) {
-            data = httpFirewallData.getAllChildAsFormat("CONFIG_PROPERTY");
-            if (data != null) {
-                storePortalAPIHttpFWConfigProperty(data);
-            }
-            data = apiFirewallConfig.getAllChildAsFormat("USER_THREAT_ACTOR");
-            if (data != null) {
-                storePortalThreatActor(data);
-            }
+        data = configData.getAllChildAsFormat("CONFIG_PROPERTY");
+        if (data != null) {
+            storePortalAPIHttpFWConfigProperty(data);
+        }
+        data = configData.getAllChildAsFormat("USER_THREAT_ACTOR");
+        if (data != null) {
+            storePortalThreatActor(data);
+        }
 
-            data = apiFirewallConfig.getAllChildAsFormat("PORTAL_IP_GROUP");
-            if (data != null) {
-                storePortalIPGroup(data);
-            }
+        data = configData.getAllChildAsFormat("PORTAL_IP_GROUP");
+        if (data != null) {
+            storePortalIPGroup(data);
+        }
 
-            data = apiFirewallConfig.getAllChildAsFormat("PIICATEGORY");
-            if (data != null) {
-                storePortalPIICategory(data);
-            }
+        data = configData.getAllChildAsFormat("PIICATEGORY");
+        if (data != null) {
+            storePortalPIICategory(data);
+        }
 
-            data = apiFirewallConfig.getAllChildAsFormat("LOCATION");
-            if (data != null) {
-                storePortalLocation(data);
-            }
-            data = apiFirewallConfig.getAllChildAsFormat("INBOUND_LOADBALANCER_IPS");
-            if (data != null) {
-                storePortalInboundLoadBalancerIP(data);
-            }
-            data = apiFirewallConfig.getAllChildAsFormat("PORTAL_PROTECTION_POLICY");
-            if (data != null) {
-                storePortalHttpProtectionPolicy(data);
-            }
+        data = configData.getAllChildAsFormat("LOCATION");
+        if (data != null) {
+            storePortalLocation(data);
+        }
+        data = configData.getAllChildAsFormat("INBOUND_LOADBALANCER_IPS");
+        if (data != null) {
+            storePortalInboundLoadBalancerIP(data);
+        }
+        data = configData.getAllChildAsFormat("PORTAL_PROTECTION_POLICY");
+        if (data != null) {
+            storePortalHttpProtectionPolicy(data);
         }
 
         //AMW STORE
-        DataFormat amwData = configData;
         // Feeds the AMW property file read by getPortalAMWData.
-        if (amwData != null) {
-            data = amwData.getAllChildAsFormat("CONFIGURATION");
-            if (data != null) {
-                storePortalAMWConfigProperty(data);
-            }
+        data = configData.getAllChildAsFormat("CONFIGURATION");
+        if (data != null) {
+            storePortalAMWConfigProperty(data);
         }
 
         //TIP STORE
-        DataFormat tipData = configData;
         // Feeds the TIP property file read by getPortalTIPData.
-        if (tipData != null) {
-            data = tipData.getAllChildAsFormat("CONFIGURATION");
-            if (data != null) {
-                storePortalTIPConfigProperty(data);
-            }
+        data = configData.getAllChildAsFormat("CONFIGURATION");
+        if (data != null) {
+            storePortalTIPConfigProperty(data);
         }
     }
 
@@ -991,106 +979,91 @@ public class WAFRemoteConfigStore implements WAFConfigStore {
             storeAppJavaInstrumentationConfig(data);
         }
 
-        DataFormat httpFirewallData = configData;
-        if (httpFirewallData != null) {
-            data = httpFirewallData.getAllChildAsFormat("CONFIGURATION");
-            if (data != null) {
-                storeAppHttpFWConfigProperty(data);
-            }
-
-            data = httpFirewallData.getAllChildAsFormat("POLICY");
-            if (data != null) {
-                storeAppPolicy(data);
-            }
+        data = configData.getAllChildAsFormat("CONFIGURATION");
+        if (data != null) {
+            storeAppHttpFWConfigProperty(data);
         }
 
-        DataFormat httpAPIFirewallData = configData;
-        if (httpAPIFirewallData != null) {
-            data = httpAPIFirewallData.getAllChildAsFormat("APP_HTTP_API");
-            if (data != null) {
-                storeAppAPI(data);
-            }
-            data = httpAPIFirewallData.getAllChildAsFormat("DEFAULT_COOKIE");
-            if (data != null) {
-                storeAppDefaultCookie(data);
-            }
-            data = httpAPIFirewallData.getAllChildAsFormat("DEFAULT_PARAM");
-            if (data != null) {
-                storeAppDefaultParams(data);
-            }
-            data = httpAPIFirewallData.getAllChildAsFormat("DEFAULT_REQ_HEADER");
-            if (data != null) {
-                storeAppDefaultReqHeaders(data);
-            }
-
-            data = httpAPIFirewallData.getAllChildAsFormat("SCHEMA_REGEX");
-            if (data != null) {
-                storeAppAPISchemaRegex(data);
-            }
-
-            data = httpAPIFirewallData.getAllChildAsFormat("ROLE");
-            if (data != null) {
-                storeAppRole(data);
-            }
-
-            data = httpAPIFirewallData.getAllChildAsFormat("TEMPLATE");
-            if (data != null) {
-                storeAppAPITemplates(data);
-            }
-
-            data = httpAPIFirewallData.getAllChildAsFormat("API_PROTECTION");
-            if (data != null) {
-                storeAppAPIProtection(data);
-            }
-
-            data = httpAPIFirewallData.getAllChildAsFormat("API_PROTECTION_POLICY");
-            if (data != null) {
-                storeAppAPIProtectionPolicies(data);
-            }
-
-            data = httpAPIFirewallData.getAllChildAsFormat("CONFIG_PROPERTY");
-            if (data != null) {
-                storeAppHttpAPIFWConfigProperty(data);
-            }
-
-            data = httpAPIFirewallData.getAllChildAsFormat("USER_THREAT_ACTOR");
-            if (data != null) {
-                storeAppUserThreatActor(data);
-            }
-
-            data = httpAPIFirewallData.getAllChildAsFormat("HTTP_PROTECTION_POLICY");
-            if (data != null) {
-                storeAppHttpProtectionPolicy(data);
-            }
-
-            DataFormat appProtectionData = httpAPIFirewallData.getFirstChildAsFormat("APP_PROTECTION");
-            if (appProtectionData != null) {
-                storeAppProtection(appProtectionData);
-            }
+        data = configData.getAllChildAsFormat("POLICY");
+        if (data != null) {
+            storeAppPolicy(data);
         }
 
-        DataFormat amwData = configData;
-        if (amwData != null) {
-            data = amwData.getAllChildAsFormat("CONFIGURATION");
-            if (data != null) {
-                storeAppAMWConfigProperty(data);
-            }
+        data = configData.getAllChildAsFormat("APP_HTTP_API");
+        if (data != null) {
+            storeAppAPI(data);
+        }
+        data = configData.getAllChildAsFormat("DEFAULT_COOKIE");
+        if (data != null) {
+            storeAppDefaultCookie(data);
+        }
+        data = configData.getAllChildAsFormat("DEFAULT_PARAM");
+        if (data != null) {
+            storeAppDefaultParams(data);
+        }
+        data = configData.getAllChildAsFormat("DEFAULT_REQ_HEADER");
+        if (data != null) {
+            storeAppDefaultReqHeaders(data);
         }
 
-        DataFormat tipData = configData;
-        if (tipData != null) {
-            data = tipData.getAllChildAsFormat("CONFIGURATION");
-            if (data != null) {
-                storeAppTIPConfigProperty(data);
-            }
+        data = configData.getAllChildAsFormat("SCHEMA_REGEX");
+        if (data != null) {
+            storeAppAPISchemaRegex(data);
         }
 
-        DataFormat raspData = configData;
-        if (raspData != null) {
-          data = raspData.getAllChildAsFormat("CONFIGURATION");
-          if (data != null) {
+        data = configData.getAllChildAsFormat("ROLE");
+        if (data != null) {
+            storeAppRole(data);
+        }
+
+        data = configData.getAllChildAsFormat("TEMPLATE");
+        if (data != null) {
+            storeAppAPITemplates(data);
+        }
+
+        data = configData.getAllChildAsFormat("API_PROTECTION");
+        if (data != null) {
+            storeAppAPIProtection(data);
+        }
+
+        data = configData.getAllChildAsFormat("API_PROTECTION_POLICY");
+        if (data != null) {
+            storeAppAPIProtectionPolicies(data);
+        }
+
+        data = configData.getAllChildAsFormat("CONFIG_PROPERTY");
+        if (data != null) {
+            storeAppHttpAPIFWConfigProperty(data);
+        }
+
+        data = configData.getAllChildAsFormat("USER_THREAT_ACTOR");
+        if (data != null) {
+            storeAppUserThreatActor(data);
+        }
+
+        data = configData.getAllChildAsFormat("HTTP_PROTECTION_POLICY");
+        if (data != null) {
+            storeAppHttpProtectionPolicy(data);
+        }
+
+        DataFormat appProtectionData = configData.getFirstChildAsFormat("APP_PROTECTION");
+        if (appProtectionData != null) {
+            storeAppProtection(appProtectionData);
+        }
+
+        data = configData.getAllChildAsFormat("CONFIGURATION");
+        if (data != null) {
+            storeAppAMWConfigProperty(data);
+        }
+
+        data = configData.getAllChildAsFormat("CONFIGURATION");
+        if (data != null) {
+            storeAppTIPConfigProperty(data);
+        }
+
+        data = configData.getAllChildAsFormat("CONFIGURATION");
+        if (data != null) {
             storeAppRASPConfigProperty(data);
-          }
         }
 
         // Captcha is a single object, not a list. It is stored through
